@@ -1,0 +1,85 @@
+package velverix.ruleengine.pushmanager;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.json.JSONObject;
+
+import velverix.context.counthandler.CountHandler2;
+import velverix.context.utility.EventPoster;
+import velverix.jni.connector.ConnectorManager;
+import velverix.ruleengine.rules.RuleFetchTask;
+
+public class PushMessageHandler {
+    /**
+     * Maps a push payload to one action: rule refetch, module version check, or a direct event
+     * post for JSON with pushtype "direct". Null or empty text does nothing.
+     */
+    public void handle(String txt, Context context){
+            if(txt==null || txt.isEmpty())return;
+            String ruleAction="";
+            String ruleId="";
+            boolean ruleEvent=false;
+            boolean moduleUpdate=false;
+            String campaignUpdate ="#CAMPAIGNUPDATE";
+            String updateRuleRemove="#ATRISK#";
+            String updateFunnelRemove="#FUNNEL#";
+            String updateRemove = "#getallrules#update#";
+            String deleteRemove = "#getallrules#delete#";
+            String moduleUpdateMsg="#MODULEUPDATE";
+
+            // Only the two whole-message commands match case-insensitively; the prefix commands
+            // are case-sensitive.
+            if (txt.equalsIgnoreCase(campaignUpdate)){
+
+                ruleId = "";
+                ruleAction = "";
+                ruleEvent =true;
+
+            }else if(txt.startsWith(updateRemove)){
+                ruleId = txt.substring(updateRemove.length());
+                ruleAction ="updated";
+                ruleEvent =true;
+            }else if(txt.startsWith(deleteRemove)){
+                ruleId = txt.substring(deleteRemove.length());
+                ruleAction="deleted";
+                ruleEvent = true;
+            }else if(txt.startsWith(updateRuleRemove)){
+                ruleId = txt.substring(updateRuleRemove.length());
+                ruleAction="atrisk";
+                ruleEvent = true;
+            }else if(txt.startsWith(updateFunnelRemove)){
+                ruleId = txt.substring(updateFunnelRemove.length());
+                ruleAction="funnel";
+                ruleEvent = true;
+            } else if(txt.equalsIgnoreCase(moduleUpdateMsg)){
+                moduleUpdate =true;
+            }
+
+            // Counters are reset before the fetch so counts start fresh against the refreshed
+            // rules.
+            if(ruleEvent){
+                    new CountHandler2(context).reset();
+                    Intent intn= new Intent();
+                    intn.putExtra("RuleId",ruleId);
+                    intn.putExtra("RuleAction",ruleAction);
+                    intn.putExtra("Forced","false");
+                    RuleFetchTask fetchTask=new RuleFetchTask(intn,context);
+                    fetchTask.execute();
+            }else if(moduleUpdate){
+                ConnectorManager.getInstance(context).forceLibVersionCheck();
+            }else {
+                try{
+                    String type="";
+                    JSONObject jObj=new JSONObject(txt);
+                    type=jObj.getString("pushtype");
+                    if(type.equalsIgnoreCase("direct")){
+                        JSONObject content=jObj.getJSONObject("content");
+                        new EventPoster().post(context, "", content.toString(), "", 0);
+                    }
+                }catch(Exception exc){
+
+                }
+            }
+    }
+}
