@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 
-import velverix.context.counthandler.CountHandler2;
+import velverix.context.counthandler.CountHandler;
 import velverix.context.utility.EventPoster;
 import velverix.jni.connector.ConnectorManager;
 import velverix.ruleengine.rules.RuleFetchTask;
@@ -59,7 +59,7 @@ public class PushMessageHandler {
             // Counters are reset before the fetch so counts start fresh against the refreshed
             // rules.
             if(ruleEvent){
-                    new CountHandler2(context).reset();
+                    new CountHandler(context).reset();
                     Intent intn= new Intent();
                     intn.putExtra("RuleId",ruleId);
                     intn.putExtra("RuleAction",ruleAction);

@@ -1,0 +1,48 @@
+package velverix.context.utility;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The SDK's settings, all in one SharedPreferences file. Missing values read as "", false, -1
+ * and -1.
+ */
+public class PreferenceStore {
+  private static final String PREFS_NAME = "velverix_sdk";
+
+  private static SharedPreferences prefs(Context context) {
+    return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+  }
+
+  public static String getString(String key, Context context) {
+    return prefs(context).getString(key, "");
+  }
+
+  public static void putString(String key, String value, Context context) {
+    prefs(context).edit().putString(key, value).commit();
+  }
+
+  public static boolean getBoolean(String key, Context context) {
+    return prefs(context).getBoolean(key, false);
+  }
+
+  public static void putBoolean(String key, boolean value, Context context) {
+    prefs(context).edit().putBoolean(key, value).commit();
+  }
+
+  public static long getLong(String key, Context context) {
+    return prefs(context).getLong(key, -1);
+  }
+
+  public static void putLong(String key, long value, Context context) {
+    prefs(context).edit().putLong(key, value).commit();
+  }
+
+  public static int getInt(String key, Context context) {
+    return prefs(context).getInt(key, -1);
+  }
+
+  public static void putInt(String key, int value, Context context) {
+    prefs(context).edit().putInt(key, value).commit();
+  }
+}

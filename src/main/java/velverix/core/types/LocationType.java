@@ -1,0 +1,5 @@
+package velverix.core.types;
+
+public enum LocationType {
+    HOME, OFFICE, OTHER, TRANSPORT
+}
