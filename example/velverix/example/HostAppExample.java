@@ -71,7 +71,7 @@ public class HostAppExample {
         System.out.println("stopContext");
         Api.stopContext(app);
         waitUntil(() -> backend.received("events").size() > 1);
-        printBackend(backend);
+        System.out.println("backend received events: " + backend.received("events"));
     }
 
     private static void printBackend(BackendStandIn backend) {
