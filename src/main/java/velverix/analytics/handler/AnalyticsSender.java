@@ -177,9 +177,9 @@ class AnalyticsSender {
 				}
 
 				// Only a zero request, as sent from sendBeginSession, queues the stored session at
-				// this point.
+				// this point; sendEndSession adds the stored duration itself.
 				if (requestedDuration == 0) {
-					sendEndSession(eventStr, duration);
+					sendEndSession(eventStr, requestedDuration);
 				}
 
 			}

@@ -20,13 +20,13 @@ class FirstTabClickListener implements View.OnClickListener {
     final int clicked = (Integer) v.getTag();
     Button firstBtn = (Button) handler.findViewById(
         handler.ratingButtonIds[0]);
-    // The rating is set only when the button was unselected. Clicking it again keeps the current
-    // state but still refreshes the label.
+    // The button is filled only when it was unselected, but the rating always becomes 1: a filled
+    // button below the current rating lowers it.
     if (clicked == 0) {
       handler.updateRatingButton(false, firstBtn);
       firstBtn.setTag(new Integer(1));
-      handler.selectedRating = 1;
     }
+    handler.selectedRating = 1;
     handler.ratingTextView.setText(handler.ratingTexts[0]);
 
     Button sndBtn = (Button) handler.findViewById(

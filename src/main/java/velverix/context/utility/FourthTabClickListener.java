@@ -35,13 +35,13 @@ class FourthTabClickListener implements View.OnClickListener {
 
     Button fourthBtn = (Button) handler.findViewById(
         handler.ratingButtonIds[3]);
-    // The rating changes to 4 only if this button was unselected. A repeat click leaves
-    // selectedRating unchanged.
+    // The button is filled only when it was unselected, but the rating always becomes 4: a filled
+    // button below the current rating lowers it.
     if (clicked == 0) {
       handler.updateRatingButton(false, fourthBtn);
       fourthBtn.setTag(new Integer(1));
-      handler.selectedRating = 4;
     }
+    handler.selectedRating = 4;
 
     handler.ratingTextView.setText(handler.ratingTexts[3]);
 

@@ -25,13 +25,13 @@ class SecondTabClickListener implements View.OnClickListener {
     Button sndBtn = (Button) handler
         .findViewById(handler.ratingButtonIds[1]);
 
-    // The rating changes to 2 only if this button was unselected. A repeat click leaves
-    // selectedRating unchanged.
+    // The button is filled only when it was unselected, but the rating always becomes 2: a filled
+    // button below the current rating lowers it.
     if (clicked == 0) {
       handler.updateRatingButton(false, sndBtn);
       sndBtn.setTag(new Integer(1));
-      handler.selectedRating = 2;
     }
+    handler.selectedRating = 2;
     handler.ratingTextView.setText(handler.ratingTexts[1]);
 
     Button thirdBtn = (Button) handler

@@ -30,13 +30,13 @@ class ThirdTabClickListener implements View.OnClickListener {
 
     Button thirdBtn = (Button) handler.findViewById(
         handler.ratingButtonIds[2]);
-    // The rating changes to 3 only if this button was unselected. A repeat click leaves
-    // selectedRating unchanged.
+    // The button is filled only when it was unselected, but the rating always becomes 3: a filled
+    // button below the current rating lowers it.
     if (clicked == 0) {
       handler.updateRatingButton(false, thirdBtn);
       thirdBtn.setTag(new Integer(1));
-      handler.selectedRating = 3;
     }
+    handler.selectedRating = 3;
     handler.ratingTextView.setText(handler.ratingTexts[2]);
 
     Button fourthBtn = (Button) handler.findViewById(

@@ -43,6 +43,16 @@ public class AnalyticsTest extends SdkTestBase {
     }
 
     @Test
+    public void aNewSessionFirstQueuesTheStoredDurationOfAnUnendedOne() {
+        PreferenceStore.putBoolean("deviceFirstRegister", false, context);
+        PreferenceStore.putLong("lastAnalyticsDuration", 60, context);
+        PreferenceStore.putLong("lastAnalyticsTimeStamp", 1700000000, context);
+        AnalyticsManager.getInstance(context).startTracking();
+        AnalyticsManager.getInstance(context).stopTracking();
+        assertTrue(new EventStore(context).nextEvent()[1].contains("&duration=60&end_session=1"));
+    }
+
+    @Test
     public void aSavedEventCarriesSegmentationAndMetricsAndStaysUntilSuccess() throws Exception {
         backend.answer("events", 200, "{\"result\":\"busy\"}");
         save("purchase");

@@ -198,7 +198,7 @@ public class CampaignScreenTest extends SdkTestBase {
         assertEquals("Poor", screen.ratingTextView.getText().toString());
 
         screen.findViewById(id("actionButton")).performClick();
-        assertEquals("5", segmentationOf("_Campaign_Action").optString("Rating"));
+        assertEquals("1", segmentationOf("_Campaign_Action").optString("Rating"));
         new ContextManager(context).startVoting("app.x");
         assertNull(nextActivity());
     }
