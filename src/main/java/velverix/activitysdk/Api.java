@@ -425,17 +425,18 @@ public class Api extends Service {
 
     /**
      * Clears isDevRunActive first, so isIdle() and handlePhoneRestartState see the stop, and then
-     * shuts the handlers down.
+     * shuts the handlers down. The stopped flag is set last, because getInstance marks an existing
+     * instance as running.
      */
     public static void stopContext(Context ctx) {
 
-        Api.isApiServiceStopped = true;
         Api.appContext = ctx;
 
         if(Api.appContext != null) {
             PreferenceStore.putBoolean("isDevRunActive", false, Api.appContext);
             Api.getInstance( ).shutdownHandlers( );
         }
+        Api.isApiServiceStopped = true;
     }
 
     public static void handlePhoneRestartState(Context context) {
@@ -452,16 +453,17 @@ public class Api extends Service {
     }
 
     /**
-     * Shuts down only when idle; otherwise the handlers keep running after onDestroy.
+     * Shuts down only when idle; otherwise the handlers keep running after onDestroy. As in
+     * stopContext, the stopped flag is set after the getInstance calls.
      */
     private void stopIfIdle() {
         if(Api.instance != null) {
-            Api.isApiServiceStopped = true;
 
             boolean isIdle = Api.getInstance().isIdle();
             if (isIdle) {
                 shutdownHandlers();
             }
+            Api.isApiServiceStopped = true;
         }
     }
 

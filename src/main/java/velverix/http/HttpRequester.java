@@ -68,7 +68,7 @@ public class HttpRequester {
 
     /**
      * Returns true whenever the request completes, whatever the status code; the file is written
-     * only on a 200, and any exception leaves the result false.
+     * only on a 200, and a failed write or any exception leaves the result false.
      */
     public boolean downloadToFile(String url, File destinationFile) {
 
@@ -100,11 +100,12 @@ public class HttpRequester {
             httpget.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
             response = httpClient.execute(httpget);
 
+            boolean written = true;
             if (response.getStatusLine().getStatusCode() == 200) {
-                writeStreamToFile(response.getEntity().getContent(), destinationFile);
+                written = writeStreamToFile(response.getEntity().getContent(), destinationFile);
             }
 
-            returnVal = true;
+            returnVal = written;
 
         } catch (Exception e) {
 
@@ -203,10 +204,10 @@ public class HttpRequester {
     }
 
     /**
-     * Closes both the input and output streams after copying, so the caller must not reuse the
-     * response stream.
+     * Closes both the input and output streams after copying, or after a failed copy, so the
+     * caller must not reuse the response stream. Returns false when the copy failed.
      */
-    private void writeStreamToFile(InputStream is, File destinationFile) {
+    private boolean writeStreamToFile(InputStream is, File destinationFile) {
 
         OutputStream os = null;
 
@@ -217,10 +218,13 @@ public class HttpRequester {
             StreamUtils.copy(is, os);
             StreamUtils.closeQuietly(is);
             StreamUtils.closeQuietly(os);
+            return true;
 
         } catch (Exception e) {
-
+            StreamUtils.closeQuietly(is);
+            StreamUtils.closeQuietly(os);
         }
+        return false;
     }
 
     /**

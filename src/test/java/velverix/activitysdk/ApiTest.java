@@ -87,6 +87,7 @@ public class ApiTest extends SdkTestBase {
         Api api = startService();
         assertTrue(PreferenceStore.getBoolean("isDevRunActive", context));
         Api.stopContext(context);
+        assertTrue(Api.isApiServiceStopped);
         assertFalse(PreferenceStore.getBoolean("isDevRunActive", context));
         assertFalse(new velverix.context.counthandler.CountHandler(context).isCounting());
         waitFor(() -> sentEvents().stream().anyMatch(e -> e.optString("key").equals("_App_Stop")));
@@ -101,6 +102,7 @@ public class ApiTest extends SdkTestBase {
         PreferenceStore.putBoolean("isRulesActive", false, context);
         api.onDestroy();
         assertFalse(new velverix.context.counthandler.CountHandler(context).isCounting());
+        assertTrue(Api.isApiServiceStopped);
     }
 
     @Test

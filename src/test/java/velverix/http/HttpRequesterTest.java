@@ -55,6 +55,7 @@ public class HttpRequesterTest extends SdkTestBase {
         File missing = new File(context.getFilesDir(), "missing");
         assertTrue(requester.downloadToFile("https://media.example/missing.bin", missing));
         assertFalse(missing.exists());
+        assertFalse(requester.downloadToFile("https://media.example/plain.bin", new File(missing, "file")));
         assertFalse(requester.downloadGzipToFile("https://media.example/plain.bin", new File(context.getFilesDir(), "x")));
         assertEquals("", requester.fetchText("https://unknown.example/i/V1/ping?", "", true));
     }

@@ -128,7 +128,8 @@ public class AnalyticsManager {
 	private void endSession() {
 		try {
 			double now = (System.currentTimeMillis() / 1000.0);
-			double duration = now - sessionStartTime;
+			// Outside an active session (never begun, or already ended) there is no time to add.
+			double duration = sessionActive ? now - sessionStartTime : 0;
 			// Only whole seconds are sent, and the fraction carries over. For example, a carried
 			// 0.4 plus 30.7 gives 31.1, so 31 is sent and 0.1 is kept.
 			accumulatedSeconds += duration;
@@ -200,8 +201,9 @@ public class AnalyticsManager {
 			// one, and any other key is a plain event.
 			if (event.key.equalsIgnoreCase("_App_Stop")) {
 				// Counts time since the last tick or since beginSession, because tickDuration
-				// moves sessionStartTime. The fraction is truncated.
-				int duration = (int) ((System.currentTimeMillis() / 1000.0) - sessionStartTime);
+				// moves sessionStartTime, and none outside an active session. The fraction is
+				// truncated.
+				int duration = sessionActive ? (int) ((System.currentTimeMillis() / 1000.0) - sessionStartTime) : 0;
 				sender.sendEndSession(eventStr, duration);
 			} else if (event.key.equalsIgnoreCase("_App_Start")) {
 				sender.sendStartEvents(eventStr);

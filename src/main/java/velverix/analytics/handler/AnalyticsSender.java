@@ -244,7 +244,7 @@ class AnalyticsSender {
 			url = url + "&api_key=" + this.apiKey;
 			url = url + "&device_id=" + this.deviceId;
 			url = url + "&android_id=" + this.androidId;
-			url = url + "&timestamp=" + (long) (System.currentTimeMillis() / 1000.0);
+			url = url + "&timestamp=" + timestamp;
 			url = url + "&childAppId=" + ContextSdk.getChildId(context);
 			url = url + "&duration=" + duration;
 			url = url + "&end_session=1";

@@ -112,6 +112,8 @@ class EventUploadTask extends AsyncTask<Void, Void, Void> {
 					} catch (InternalError ex) {
 					} catch (Exception e) {
 					}
+					// An empty object or a reply that is not JSON stops the upload too.
+					return;
 				} catch (InternalError ex) {
 					return;
 				} catch (Exception e) {

@@ -565,8 +565,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
 
     boolean canVibrate = SdkUtils.hasPermission(con,
         Manifest.permission.VIBRATE);
-    // Vibration needs both the payload flag and the VIBRATE permission. Lights are always on. When
-    // vibrate is allowed but sound is off, DEFAULT_VIBRATE is set without checking the permission.
+    // Vibration needs both the payload flag and the VIBRATE permission. Lights are always on.
     if (playVibrate) {
       // If property allow
       if (canVibrate && playSound) {
@@ -576,9 +575,11 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
       } else if (playSound) {
         notification.defaults =
             Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
-      } else {
+      } else if (canVibrate) {
         notification.defaults =
             Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+      } else {
+        notification.defaults = Notification.DEFAULT_LIGHTS;
       }
     } else {
       // If property not allow

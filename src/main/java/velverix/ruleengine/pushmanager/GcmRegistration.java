@@ -198,10 +198,10 @@ public class GcmRegistration {
 
 
     /**
-     * Falls back to defaultSenderId when no sender id is stored. Returns "" on any failure, so
-     * callers must treat empty as "no token".
+     * Falls back to defaultSenderId when no sender id is stored. Throws on any failure, so the
+     * register task schedules a retry and a refresh keeps the stored token.
      */
-    final String fetchToken() {
+    final String fetchToken() throws Exception {
         InstanceID instanceID = null;
         String msg="";
         try {
@@ -213,6 +213,7 @@ public class GcmRegistration {
             msg = instanceID.getToken(senderId,
                     GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
         } catch (Exception e) {
+            throw e;
         }
         return msg;
     }

@@ -22,8 +22,7 @@ class  TokenFetchTask extends  AsyncTask<Void, Void, Void> {
     protected  Void fetchAndStore(Void... params ){
         try{
             String token= owner.fetchToken();
-            // A failed fetch yields "", which differs from oldToken, so an empty token would
-            // overwrite the stored id.
+            // A failed fetch throws, so the stored id is kept and nothing is subscribed.
             if(!token.equalsIgnoreCase(oldToken)){
                 owner.storeRegistration(owner.context,token);
             }

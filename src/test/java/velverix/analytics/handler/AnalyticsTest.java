@@ -43,6 +43,27 @@ public class AnalyticsTest extends SdkTestBase {
     }
 
     @Test
+    public void aStopBeforeAnyStartSendsNoDuration() {
+        new SessionTracker(context).stopTracking();
+        waitFor(() -> sent("_App_Stop"));
+        assertEquals("0", backend.received("events").get(0).get("duration"));
+    }
+
+    @Test
+    public void anEmptyOrNonJsonReplyStopsTheUploadAndKeepsTheEvent() throws Exception {
+        backend.answer("events", 200, "{}");
+        save("empty");
+        waitFor(() -> sent("empty"));
+        drainBackgroundWork();
+        backend.answer("events", 200, "busy");
+        save("text");
+        waitFor(() -> backend.received("events").size() == 2);
+        drainBackgroundWork();
+        assertEquals(2, backend.received("events").size());
+        assertFalse(new EventStore(context).isEmpty());
+    }
+
+    @Test
     public void aNewSessionFirstQueuesTheStoredDurationOfAnUnendedOne() {
         PreferenceStore.putBoolean("deviceFirstRegister", false, context);
         PreferenceStore.putLong("lastAnalyticsDuration", 60, context);

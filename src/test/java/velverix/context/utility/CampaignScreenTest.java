@@ -102,6 +102,12 @@ public class CampaignScreenTest extends SdkTestBase {
     }
 
     @Test
+    public void withoutTheVibratePermissionASilentNotificationOnlyLights() {
+        shadowOf((Application) context).denyPermissions(android.Manifest.permission.VIBRATE);
+        assertEquals(Notification.DEFAULT_LIGHTS, post("{'nh':'Hi','sound':false,'vibrate':true}").defaults);
+    }
+
+    @Test
     public void withoutUrlABodyClickOpensTheAppAndADismissalIsRecorded() throws Exception {
         Notification n = post("{'nh':'Hi'}");
         assertNull(n.bigContentView);
@@ -191,6 +197,8 @@ public class CampaignScreenTest extends SdkTestBase {
             assertEquals(i + 1, screen.selectedRating);
             assertEquals(screen.ratingTexts[i], screen.ratingTextView.getText().toString());
         }
+        screen.findViewById(screen.ratingButtonIds[3]).performClick();
+        assertEquals(4, screen.selectedRating);
         screen.findViewById(screen.ratingButtonIds[1]).performClick();
         assertFilled(screen, 2);
         screen.findViewById(screen.ratingButtonIds[0]).performClick();

@@ -63,6 +63,29 @@ public class PushTest extends SdkTestBase {
     }
 
     @Test
+    public void aFailedTokenFetchKeepsTheStoredTokenAndSendsNoDeviceMetaData() throws Exception {
+        android.content.Context failing = new android.content.ContextWrapper(context) {
+            @Override
+            public android.content.SharedPreferences getSharedPreferences(String name, int mode) {
+                if (name.equals("gcm_iid")) {
+                    throw new IllegalStateException("no network");
+                }
+                return super.getSharedPreferences(name, mode);
+            }
+        };
+        PreferenceStore.putString("lastGCMRegisterId", "old-token", context);
+        PreferenceStore.putInt("lastGCMAppVersion", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode, context);
+        GcmRegistration.getInstance(failing).register(false);
+        drainBackgroundWork();
+        assertEquals("old-token", PreferenceStore.getString("lastGCMRegisterId", context));
+        assertTrue(context.getSharedPreferences("gcm_pubsub", 0).getAll().isEmpty());
+
+        GcmRegistration.getInstance(failing).register(true);
+        drainBackgroundWork();
+        assertTrue(backend.received("updateDeviceMetaData").isEmpty());
+    }
+
+    @Test
     public void missingPlayServicesAreReportedOnce() {
         GoogleApiAvailability.setAvailability(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED);
         GcmRegistration.getInstance(context).register(false);
