@@ -458,7 +458,6 @@ public class Api extends Service {
      */
     private void stopIfIdle() {
         if(Api.instance != null) {
-
             boolean isIdle = Api.getInstance().isIdle();
             if (isIdle) {
                 shutdownHandlers();

@@ -216,15 +216,14 @@ public class HttpRequester {
 
             // copy stream
             StreamUtils.copy(is, os);
-            StreamUtils.closeQuietly(is);
-            StreamUtils.closeQuietly(os);
             return true;
 
         } catch (Exception e) {
+            return false;
+        } finally {
             StreamUtils.closeQuietly(is);
             StreamUtils.closeQuietly(os);
         }
-        return false;
     }
 
     /**
