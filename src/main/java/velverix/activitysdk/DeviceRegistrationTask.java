@@ -27,7 +27,7 @@ class DeviceRegistrationTask extends AsyncTask<Void, Void, Boolean> {
         try {
             HttpRequester requester = new HttpRequester(context);
             String resp = requester.fetchText("https://api.example/i/V1/registerDevice?", ContextSdk.getRequestParams(context), true);
-            if(requester.getStatusCode2()==200 && new JSONObject(resp).optString("result").equalsIgnoreCase("success")) {
+            if(requester.getStatusCode()==200 && new JSONObject(resp).optString("result").equalsIgnoreCase("success")) {
                 PreferenceStore.putBoolean("deviceFirstRegister", true, context);
                 return true;
             }

@@ -50,7 +50,7 @@ public class HttpRequester {
     }
 
     private int statusCode = 0;
-    public int getStatusCode2() {
+    public int getStatusCode() {
         return statusCode;
     }
 
@@ -116,7 +116,7 @@ public class HttpRequester {
 
     /**
      * Returns the live response body only on a 200 and null otherwise; the caller owns the stream
-     * and must close it. The status is kept for getStatusCode2().
+     * and must close it. The status is kept for getStatusCode().
      */
     public InputStream openStream(String url) {
         HttpClient httpClient = null;

@@ -24,7 +24,7 @@ public class HttpRequesterTest extends SdkTestBase {
         HttpRequester requester = new HttpRequester(context);
         String reply = requester.fetchText("https://api.example/i/V1/ping?", "a=1&b=two", true);
         assertEquals("{\"result\":\"success\"}" + System.lineSeparator(), reply);
-        assertEquals(200, requester.getStatusCode2());
+        assertEquals(200, requester.getStatusCode());
         assertEquals("two", backend.received("ping").get(0).get("b"));
     }
 
@@ -51,7 +51,7 @@ public class HttpRequesterTest extends SdkTestBase {
         Files.write(new File(backend.mediaDir(), "plain.bin").toPath(), content);
         HttpRequester requester = new HttpRequester(context);
         assertNull(requester.openStream("https://media.example/missing.bin"));
-        assertEquals(404, requester.getStatusCode2());
+        assertEquals(404, requester.getStatusCode());
         File missing = new File(context.getFilesDir(), "missing");
         assertTrue(requester.downloadToFile("https://media.example/missing.bin", missing));
         assertFalse(missing.exists());

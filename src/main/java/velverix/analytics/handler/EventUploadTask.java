@@ -78,7 +78,7 @@ class EventUploadTask extends AsyncTask<Void, Void, Void> {
 					// On a failed request or a non-200 status, the event stays stored and is
 					// retried on a later run.
 					if (urlLoader == null
-							|| urlLoader.getStatusCode2() != 200) {
+							|| urlLoader.getStatusCode() != 200) {
 						return;
 					}
 					try {

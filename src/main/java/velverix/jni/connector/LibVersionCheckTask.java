@@ -31,7 +31,7 @@ class LibVersionCheckTask extends AsyncTask<Void, Void, Void> {
             String resp = requester.fetchText("https://api.example/i/V1/getLibVersion?", ContextSdk.getRequestParams(owner.context), true);
             JSONObject reply = new JSONObject(resp);
             String version = reply.getString("version");
-            if (requester.getStatusCode2() == 200 && !version.equals(PreferenceStore.getString("connectorLibVersion", owner.context))) {
+            if (requester.getStatusCode() == 200 && !version.equals(PreferenceStore.getString("connectorLibVersion", owner.context))) {
                 File module = new File(owner.context.getFilesDir(), "connector_module");
                 if (requester.downloadGzipToFile(reply.getString("url"), module)) {
                     PreferenceStore.putString("connectorLibVersion", version, owner.context);

@@ -97,7 +97,7 @@ final class  AppMetaDataUploadTask extends AsyncTask<Object, Void, Void> {
 
         // The full current snapshot is saved, not the diff, and only on an explicit "Success"
         // result; any other reply makes the next run diff again.
-        if(requester.getStatusCode2()==200 && resp!=null && resp.length()>2){
+        if(requester.getStatusCode()==200 && resp!=null && resp.length()>2){
             try{
                 JSONObject resJson=new JSONObject(resp);
                 String res=resJson.getString("result");

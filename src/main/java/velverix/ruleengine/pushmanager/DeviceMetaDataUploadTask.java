@@ -86,7 +86,7 @@ final class  DeviceMetaDataUploadTask extends AsyncTask<Object, Void, Void> {
         String resp=requester.fetchText(endpoint,httpCnt,true);
         // The saved baseline advances only when the server answers 200 with result "Success", so
         // failed uploads are retried with the full diff.
-        if(requester.getStatusCode2()==200 && resp!=null && resp.length()>2){
+        if(requester.getStatusCode()==200 && resp!=null && resp.length()>2){
             try{
                 JSONObject resJson=new JSONObject(resp);
                 String res=resJson.getString("result");

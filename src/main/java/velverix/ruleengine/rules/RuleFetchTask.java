@@ -39,7 +39,7 @@ public class RuleFetchTask extends AsyncTask<Void, Void, Void> {
             HttpRequester requester = new HttpRequester(context);
             String resp = requester.fetchText("https://api.example/i/V1/getRules?", query, true);
             JSONObject reply = new JSONObject(resp);
-            if(requester.getStatusCode2()==200 && reply.optString("result").equalsIgnoreCase("success")) {
+            if(requester.getStatusCode()==200 && reply.optString("result").equalsIgnoreCase("success")) {
                 JSONArray rules = reply.getJSONArray("rules");
                 PreferenceStore.putString("rules", rules.toString(), context);
                 PreferenceStore.putBoolean("isRulesActive", rules.length()>0, context);
