@@ -178,9 +178,9 @@ public class Api extends Service {
         if(pushManager==null) {
             pushManager = GcmRegistration.getInstance(Api.appContext);
 
-            // Registration is reset to false and then triggered before syncing; applyDebugState
-            // later overwrites the registering flag with the debug state.
-            pushManager.setRegistering(false);
+            // Debugging is off until applyDebugState sets the stored debug state; registration is
+            // triggered before syncing.
+            pushManager.setDebugEnabled(false);
             pushManager.register(false);
 
             pushManager.syncWhenDeviceReady( );
@@ -257,7 +257,7 @@ public class Api extends Service {
          */
         try {
             contextManager.setDebugEnabled(allowed);
-            pushManager.setRegistering(allowed);
+            pushManager.setDebugEnabled(allowed);
             ruleEngine.setDebugEnabled(allowed);
             countHandler.setDebugEnabled(allowed);
             analyticsHandler.setEnabled(allowed);

@@ -30,7 +30,7 @@ public class GcmRegistration {
      */
     public static boolean errorSent=false;
     public static String defaultSenderId="YOUR_GCM_SENDER_ID";
-    public static boolean registering=false;
+    public static boolean debugEnabled=false;
 
     private GcmRegistration() {
     }
@@ -47,8 +47,8 @@ public class GcmRegistration {
         return instance;
     }
 
-    public void setRegistering(boolean val){
-        registering=val;
+    public void setDebugEnabled(boolean allowed){
+        debugEnabled=allowed;
     }
 
     @SuppressWarnings("unchecked")
