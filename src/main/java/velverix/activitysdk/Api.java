@@ -81,9 +81,9 @@ public class Api extends Service {
     public static String getDeviceId(Context context) {
         if(Api.deviceIdVal==null || Api.deviceIdVal.length()<=0) {
 
-            String dVal = PreferenceStore.getString("sdkDeviceId", context);
-            if(dVal!=null && dVal.length()>0) {
-                Api.deviceIdVal = dVal;
+            String storedId = PreferenceStore.getString("sdkDeviceId", context);
+            if(storedId!=null && storedId.length()>0) {
+                Api.deviceIdVal = storedId;
             } else {
                 new DeviceIdTask(context).execute();
             }
@@ -99,9 +99,9 @@ public class Api extends Service {
     public static String getAndroidId(Context context) {
         if(Api.androidIdVal==null || Api.androidIdVal.length()<=0) {
 
-            String dVal = PreferenceStore.getString("sdkAndroidId", context);
-            if(dVal!=null && dVal.length()>0) {
-                Api.androidIdVal = dVal;
+            String storedId = PreferenceStore.getString("sdkAndroidId", context);
+            if(storedId!=null && storedId.length()>0) {
+                Api.androidIdVal = storedId;
             } else {
                 if(Api.androidIdVal==null || Api.androidIdVal.length()<=0) {
                     try {
@@ -190,7 +190,7 @@ public class Api extends Service {
             countHandler = new CountHandler(Api.appContext);
 
             // Get device id
-            String deviceId = Api.getDeviceId(Api.appContext);
+            Api.getDeviceId(Api.appContext);
             countHandler.setDebugEnabled(false);
             countHandler.start();
         }
@@ -241,8 +241,7 @@ public class Api extends Service {
     }
 
     public static boolean isDeviceRegistered(Context context) {
-        boolean isDeviceRegistered = PreferenceStore.getBoolean("deviceFirstRegister", context);
-        return isDeviceRegistered;
+        return PreferenceStore.getBoolean("deviceFirstRegister", context);
     }
 
     /**
@@ -275,10 +274,6 @@ public class Api extends Service {
      * Persists the config under the same keys that getSdkConfigInfo and initHandlers read back.
      */
     private static void saveConfig(SdkConfig info, Context context) {
-        if(DEBUG) {
-
-        }
-
         PreferenceStore.putBoolean("analyticsallowedstate", info.getAnalyticsTrackingStateAllowed( ), context);
         PreferenceStore.putBoolean("ruleallowedstate", info.getRuleEngineEventAllowedState( ), context);
         PreferenceStore.putBoolean("debugallowedstate", info.getDebuggingStateAllowed( ), context);
@@ -413,14 +408,11 @@ public class Api extends Service {
      * Idle only when all three stored flags are false.
      */
     public boolean isIdle() {
-        boolean isIdle = false;
-
         boolean isDemoCacheFull = PreferenceStore.getBoolean("isDemoCacheFull", appContext);
         boolean isRulesActive = PreferenceStore.getBoolean("isRulesActive", appContext);
         boolean isDevRunActive = PreferenceStore.getBoolean("isDevRunActive", appContext);
 
-        isIdle = !isDemoCacheFull && !isRulesActive && !isDevRunActive;
-        return isIdle;
+        return !isDemoCacheFull && !isRulesActive && !isDevRunActive;
     }
 
     /**
@@ -440,10 +432,9 @@ public class Api extends Service {
     }
 
     public static void handlePhoneRestartState(Context context) {
-        // Despite its name, this flag is true while the SDK is meant to be running.
-        boolean isDevRunStopped = PreferenceStore.getBoolean("isDevRunActive", context);
+        boolean isDevRunActive = PreferenceStore.getBoolean("isDevRunActive", context);
 
-        if(isDevRunStopped) {
+        if(isDevRunActive) {
             // Restart again, if service not running
             String serviceName = Api.class.getName();
             if(!isServiceRunning(serviceName, context)) {
@@ -458,8 +449,7 @@ public class Api extends Service {
      */
     private void stopIfIdle() {
         if(Api.instance != null) {
-            boolean isIdle = Api.getInstance().isIdle();
-            if (isIdle) {
+            if (Api.getInstance().isIdle()) {
                 shutdownHandlers();
             }
             Api.isApiServiceStopped = true;
