@@ -172,7 +172,7 @@ public class AnalyticsManager {
 
 	public void recordEvent(Event event) {
 		try {
-			JSONArray arrPo = new JSONArray();
+			JSONArray events = new JSONArray();
 			JSONObject obj = null;
 			String eventStr = "";
 			try {
@@ -189,8 +189,8 @@ public class AnalyticsManager {
 
 			} catch (JSONException e) {
 			}
-			arrPo.put(obj);
-			eventStr = arrPo.toString();
+			events.put(obj);
+			eventStr = events.toString();
 			try {
 				eventStr = URLEncoder.encode(eventStr, "UTF-8");
 			} catch (UnsupportedEncodingException e) {

@@ -41,8 +41,8 @@ class AnalyticsSender {
 	public AnalyticsSender() {
 	}
 
-	public void setEnabled(boolean isTrue) {
-		enabled = isTrue;
+	public void setEnabled(boolean allowed) {
+		enabled = allowed;
 	}
 
 	public void setAppKey(String key) {
@@ -154,7 +154,7 @@ class AnalyticsSender {
 				// With a stored total, the end time becomes the last tick's time rather than now.
 				timestamp = PreferenceStore.getLong(
 						"lastAnalyticsTimeStamp", context);
-				JSONArray arrPo = new JSONArray();
+				JSONArray events = new JSONArray();
 				JSONObject obj = null;
 				try {
 					// The stop event starts from the device metrics JSON, and the key, count, sum
@@ -163,12 +163,11 @@ class AnalyticsSender {
 					obj.put("key", "_App_Stop");
 					obj.put("count", 1);
 					obj.put("sum", 1);
-					long timestamp2 = System.currentTimeMillis() / 1000;
-					obj.put("timestamp", timestamp2);
+					obj.put("timestamp", System.currentTimeMillis() / 1000);
 				} catch (JSONException e) {
 				}
-				arrPo.put(obj);
-				eventStr = arrPo.toString();
+				events.put(obj);
+				eventStr = events.toString();
 				try {
 					// Encoded so the JSON array can be a query parameter value.
 					eventStr = URLEncoder.encode(eventStr, "UTF-8");
@@ -184,9 +183,9 @@ class AnalyticsSender {
 
 			}
 			// Both keys go back to -1, so the next sendBeginSession finds nothing pending.
-			PreferenceStore.putLong("lastAnalyticsTimeStamp", (long) -1,
+			PreferenceStore.putLong("lastAnalyticsTimeStamp", -1,
 					context);
-			PreferenceStore.putLong("lastAnalyticsDuration", (long) -1,
+			PreferenceStore.putLong("lastAnalyticsDuration", -1,
 					context);
 			String url = "app_key=" + this.appKey;
 			url = url + "&app_id=" + this.appId;
@@ -234,9 +233,9 @@ class AnalyticsSender {
 				timestamp = PreferenceStore.getLong(
 						"lastAnalyticsTimeStamp", context);
 			}
-			PreferenceStore.putLong("lastAnalyticsTimeStamp", (long) -1,
+			PreferenceStore.putLong("lastAnalyticsTimeStamp", -1,
 					context);
-			PreferenceStore.putLong("lastAnalyticsDuration", (long) -1,
+			PreferenceStore.putLong("lastAnalyticsDuration", -1,
 					context);
 			
 			String url = "app_key=" + this.appKey;
@@ -290,6 +289,6 @@ class AnalyticsSender {
 			return;
 		}
 		uploading = true;
-		new EventUploadTask(AnalyticsSender.this).execute();
+		new EventUploadTask(this).execute();
 	}
 }

@@ -15,8 +15,8 @@ import velverix.http.HttpRequester;
 class EventUploadTask extends AsyncTask<Void, Void, Void> {
 	final AnalyticsSender analytics;
 
-	EventUploadTask(AnalyticsSender aAnalytics) {
-		analytics = aAnalytics;
+	EventUploadTask(AnalyticsSender analytics) {
+		this.analytics = analytics;
 	}
 
 	@Override
@@ -49,36 +49,36 @@ class EventUploadTask extends AsyncTask<Void, Void, Void> {
 				}
 			} catch (Exception e) {
 			}
-			String[] uniqueid;
+			String[] entry;
 			while (true) {
 				try {
-					uniqueid = analytics.store.nextEvent();
+					entry = analytics.store.nextEvent();
 					// Index 0 is the id used for removal and index 1 is the query string. A null
 					// query means the store is empty.
-					String event = uniqueid[0];
-					String currentEvent = uniqueid[1];
-					if (currentEvent == null) {
+					String eventId = entry[0];
+					String query = entry[1];
+					if (query == null) {
 						return;
 					}
-					String qParams = "";
+					String endpoint = "";
 					// Entries without "events=" are sent with an empty base URL.
-					if (currentEvent.contains("events=")) {
-						qParams = qParams + "https://analytics.example/i/V1/events?";
+					if (query.contains("events=")) {
+						endpoint = endpoint + "https://analytics.example/i/V1/events?";
 					}
-					HttpRequester urlLoader = null;
+					HttpRequester requester = null;
 					String resp = "";
 					try {
-						urlLoader = new HttpRequester(
+						requester = new HttpRequester(
 								AnalyticsManager.context);
-						resp = urlLoader.fetchText(qParams,
-								currentEvent, false);
+						resp = requester.fetchText(endpoint,
+								query, false);
 					} catch (InternalError ex) {
 					} catch (Exception e) {
 					}
 					// On a failed request or a non-200 status, the event stays stored and is
 					// retried on a later run.
-					if (urlLoader == null
-							|| urlLoader.getStatusCode() != 200) {
+					if (requester == null
+							|| requester.getStatusCode() != 200) {
 						return;
 					}
 					try {
@@ -95,7 +95,7 @@ class EventUploadTask extends AsyncTask<Void, Void, Void> {
 										// Removal happens only after an explicit success, so a
 										// send whose reply is lost can be sent again.
 										analytics.store
-												.removeEvent(event);
+												.removeEvent(eventId);
 										try {
 											// Pause between consecutive uploads.
 											Thread.sleep(500);
