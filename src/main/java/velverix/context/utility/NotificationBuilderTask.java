@@ -39,15 +39,15 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
   final EventPoster owner;
 
   public NotificationBuilderTask(final EventPoster ownerRef, final String payloadRef,
-                                 final String ruleidRef, final Bitmap imageBitmapRef,
-                                 final Bitmap exbmp) {
+                                 final String ruleIdRef, final Bitmap imageBitmapRef,
+                                 final Bitmap expandedBitmapRef) {
     owner = ownerRef;
     // The payload is decoded once, at construction. buildNotification parses the stored result as
     // JSON.
     payload = SdkUtils.decodePayload(payloadRef, ownerRef.context);
-    ruleId = ruleidRef;
+    ruleId = ruleIdRef;
     imageBitmap = imageBitmapRef;
-    expandedBitmap = exbmp;
+    expandedBitmap = expandedBitmapRef;
   }
 
   @Override protected Void doInBackground(Void... params) {
@@ -124,10 +124,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
       try {
         imageUrl = jsonObject.getString("ni");
         if (imageUrl != null && imageUrl.length() > 0 && !imageUrl.startsWith("http")) {
-          String urlRef = "https://media.example/";
-          int refLength = urlRef.length();
-          urlRef = urlRef.substring(0, refLength - 1);
-          imageUrl = urlRef + "" + imageUrl;
+          imageUrl = "https://media.example" + imageUrl;
         }
       } catch (Exception ex) {
 
@@ -148,10 +145,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
         if (expandedImageUrl != null
             && expandedImageUrl.length() > 0
             && !expandedImageUrl.startsWith("http")) {
-          String urlRef = "https://media.example/";
-          int refLength = urlRef.length();
-          urlRef = urlRef.substring(0, refLength - 1);
-          expandedImageUrl = urlRef + "" + expandedImageUrl;
+          expandedImageUrl = "https://media.example" + expandedImageUrl;
         }
       } catch (Exception ex) {
 
@@ -210,16 +204,16 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
           for (int index = 0; index < jsonArrayAction.length(); index++) {
             JSONObject jsonObjectAction = jsonArrayAction.getJSONObject(index);
             String buttonId = "";
-            String seperatorId = "";
+            String separatorId = "";
             if (index == 0) {
               buttonId = "button1";
-              seperatorId = "";
+              separatorId = "";
             } else if (index == 1) {
               buttonId = "button2";
-              seperatorId = "separator1";
+              separatorId = "separator1";
             } else if (index == 2) {
               buttonId = "button3";
-              seperatorId = "separator2";
+              separatorId = "separator2";
             }
 
             // A missing "nh", "eurl" or "et" on an action throws. That stops processing of this
@@ -233,9 +227,9 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
                   .setCharSequence(EventPoster.getResourceId(con, "id", buttonId),
                       "setText", txtTitle);
 
-              if (seperatorId != null && seperatorId.length() > 0) {
+              if (separatorId != null && separatorId.length() > 0) {
                 notificationExpandedView
-                    .setInt(EventPoster.getResourceId(con, "id", seperatorId), "setVisibility",
+                    .setInt(EventPoster.getResourceId(con, "id", separatorId), "setVisibility",
                         View.VISIBLE);
               }
             }
@@ -258,9 +252,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
             buttonIntent.putExtra("NotifId", EventPoster.notificationId + 1);
 
             // Button ids are 2001, 2002 and 2003 for action indices 0, 1 and 2.
-            int buttons = 2000;
-            int buttonId1 = buttons + index + 1;
-            buttonIntent.putExtra("ButtonId", buttonId1);
+            buttonIntent.putExtra("ButtonId", 2000 + index + 1);
             buttonIntent.putExtra("ButtonTxt", txtTitle);
             // Each PendingIntent gets a fresh request code. Intents that differ only in extras
             // would otherwise collapse into one PendingIntent and share the first one's extras.
@@ -332,7 +324,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
     /*
     Use the app's own icon as the small icon, falling back to its banner.
      */
-    int imageResourceIconId = 17301508; // default icon resource
+    int imageResourceIconId = android.R.drawable.btn_default; // default icon resource
     PackageManager pm = con.getPackageManager();
     List<PackageInfo> packages = pm.getInstalledPackages(0); //Check All Packages
     String appPackage = con.getApplicationContext().getPackageName();
@@ -346,9 +338,8 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
           // if app have AndroidTv banner
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             try {
-              PackageManager packageManager = con.getPackageManager();
               ApplicationInfo applicationInfo =
-                  packageManager.getApplicationInfo(appPackage,
+                  pm.getApplicationInfo(appPackage,
                       PackageManager.GET_META_DATA);
 
               int bannerRef = applicationInfo.banner;
@@ -393,7 +384,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
     } else {// Old API
       notificationSimpleView
           .setInt(EventPoster.getResourceId(con, "id", "rootlayout"),
-              "setBackgroundColor", 0x00000000);
+              "setBackgroundColor", Color.TRANSPARENT);
       notificationSimpleView
           .setInt(EventPoster.getResourceId(con, "id", "headerTitle"), "setTextColor",
               Color.WHITE);
@@ -404,7 +395,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
       if (notificationExpandedView != null) {
         notificationExpandedView
             .setInt(EventPoster.getResourceId(con, "id", "rootlayout"),
-                "setBackgroundColor", 0x00000000);
+                "setBackgroundColor", Color.TRANSPARENT);
         notificationExpandedView
             .setInt(EventPoster.getResourceId(con, "id", "headerTitle"),
                 "setTextColor", Color.WHITE);
@@ -529,7 +520,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
       if ((expTyp.equalsIgnoreCase("text") || expTyp.equalsIgnoreCase("textimage"))
           && bottomSubTitle != null
           && bottomSubTitle.length() > 0
-          && bottomSubTitle.trim().toString().length() > 0) {
+          && bottomSubTitle.trim().length() > 0) {
         isShowBottomText = true;
         if (notificationExpandedView != null) {
           notificationExpandedView
@@ -596,7 +587,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
     try {
       // Only Min API 16 support
       if ((isExpandViewVisible || isExpandViewButtonVisible)
-          && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN
+          && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
           && notificationExpandedView != null) {
         notification.bigContentView = notificationExpandedView;
       }
