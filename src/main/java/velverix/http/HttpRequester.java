@@ -30,7 +30,6 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
-import org.xml.sax.InputSource;
 
 import velverix.context.utility.StreamUtils;
 
@@ -169,20 +168,17 @@ public class HttpRequester {
         try {
             URL url = new URL(urlString);
             // Accept compressed input stream
-            InputStream gzipStream = url.openConnection().getInputStream();
-            final GZIPInputStream gZipStream = new GZIPInputStream(gzipStream);
+            InputStream compressedStream = url.openConnection().getInputStream();
+            final GZIPInputStream gzipStream = new GZIPInputStream(compressedStream);
 
-            InputSource inSource = new InputSource(gZipStream);
-            InputStream is = new BufferedInputStream(inSource.getByteStream());
+            InputStream is = new BufferedInputStream(gzipStream);
             OutputStream os = new FileOutputStream(destinationFile.getAbsoluteFile( ));
 
             // A 2 MiB buffer is allocated on every call, whatever the size of the download.
             byte[] buffer = new byte[2 * 1024 * 1024];
             int bytesRead = 0;
-            long totalBytes = 0L;
 
             while ((bytesRead = is.read(buffer)) != -1) {
-                totalBytes += bytesRead;
                 os.write(buffer, 0, bytesRead);
             }
 
@@ -237,7 +233,6 @@ public class HttpRequester {
         String urlContent = "";
 
         // Read text
-        String text = "";
         StringBuffer sb = new StringBuffer("");
 
         BufferedReader reader = null;
@@ -287,8 +282,6 @@ public class HttpRequester {
             }
             urlContent = sb.toString();
 
-            if(postData.length()>0) {
-            }
             if(urlContent.contains("\n")) {
                 urlContent.replaceAll("\n", "");
             }
