@@ -69,18 +69,14 @@ public class GcmRegistration {
      * Uploads only after the device is registered; otherwise the call does nothing.
      */
     public static void sendAppMetaData(final Context cx) {
-        boolean exists=Api.isDeviceRegistered(cx);
-        if(exists){
-            AppMetaDataUploadTask task= new AppMetaDataUploadTask();
-            task.execute(cx);
+        if(Api.isDeviceRegistered(cx)){
+            new AppMetaDataUploadTask().execute(cx);
         }
     }
 
     public static void sendDeviceMetaData(final Context cx) {
-        boolean exists=Api.isDeviceRegistered(cx);
-        if(exists){
-            DeviceMetaDataUploadTask task= new DeviceMetaDataUploadTask();
-            task.execute(cx);
+        if(Api.isDeviceRegistered(cx)){
+            new DeviceMetaDataUploadTask().execute(cx);
         }
     }
 
@@ -106,8 +102,7 @@ public class GcmRegistration {
             intn.putExtra("RuleId", "");
             intn.putExtra("RuleAction", "");
             intn.putExtra("Forced", "true");
-            RuleFetchTask fetchTask=new RuleFetchTask(intn,context);
-            fetchTask.execute();
+            new RuleFetchTask(intn,context).execute();
         }catch (Exception exp){
 
         }
@@ -121,24 +116,24 @@ public class GcmRegistration {
      * ErrorEvent with a reason string; every failure returns false.
      */
     private boolean isPlayServicesAvailable() {
-        GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
-        int isAvail=instance.isGooglePlayServicesAvailable(context);
-        if (isAvail!= ConnectionResult.SUCCESS) {
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int resultCode=availability.isGooglePlayServicesAvailable(context);
+        if (resultCode!= ConnectionResult.SUCCESS) {
 
-            if (instance.isUserResolvableError(isAvail)) {
+            if (availability.isUserResolvableError(resultCode)) {
                 boolean reportError = false;
                 String bodyTxt = "";
-                if (isAvail == ConnectionResult.SERVICE_MISSING) {
+                if (resultCode == ConnectionResult.SERVICE_MISSING) {
                     reportError = true;
                     bodyTxt = "InstallRequired";
 
-                } else if (isAvail == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
+                } else if (resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                     reportError = true;
                     bodyTxt = "UpdateRequired";
-                } else if (isAvail == ConnectionResult.SERVICE_DISABLED) {
+                } else if (resultCode == ConnectionResult.SERVICE_DISABLED) {
                     reportError = true;
                     bodyTxt = "EnableRequired";
-                } else if (isAvail == ConnectionResult.SERVICE_INVALID) {
+                } else if (resultCode == ConnectionResult.SERVICE_INVALID) {
                     reportError = true;
                     bodyTxt = "ReInstallRequired";
                 }
@@ -202,20 +197,12 @@ public class GcmRegistration {
      * register task schedules a retry and a refresh keeps the stored token.
      */
     final String fetchToken() throws Exception {
-        InstanceID instanceID = null;
-        String msg="";
-        try {
-            String senderId=PreferenceStore.getString("gcmsenderid", context);
-            if(senderId==null || senderId.length()<=0){
-                senderId=defaultSenderId;
-            }
-            instanceID = InstanceID.getInstance(context);
-            msg = instanceID.getToken(senderId,
-                    GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
-        } catch (Exception e) {
-            throw e;
+        String senderId=PreferenceStore.getString("gcmsenderid", context);
+        if(senderId==null || senderId.length()<=0){
+            senderId=defaultSenderId;
         }
-        return msg;
+        return InstanceID.getInstance(context).getToken(senderId,
+                GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
     }
 
     void subscribeToTopic(String regId){

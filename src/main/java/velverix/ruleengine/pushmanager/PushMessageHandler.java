@@ -22,10 +22,10 @@ public class PushMessageHandler {
             boolean ruleEvent=false;
             boolean moduleUpdate=false;
             String campaignUpdate ="#CAMPAIGNUPDATE";
-            String updateRuleRemove="#ATRISK#";
-            String updateFunnelRemove="#FUNNEL#";
-            String updateRemove = "#getallrules#update#";
-            String deleteRemove = "#getallrules#delete#";
+            String atRiskPrefix="#ATRISK#";
+            String funnelPrefix="#FUNNEL#";
+            String updatePrefix = "#getallrules#update#";
+            String deletePrefix = "#getallrules#delete#";
             String moduleUpdateMsg="#MODULEUPDATE";
 
             // Only the two whole-message commands match case-insensitively; the prefix commands
@@ -36,20 +36,20 @@ public class PushMessageHandler {
                 ruleAction = "";
                 ruleEvent =true;
 
-            }else if(txt.startsWith(updateRemove)){
-                ruleId = txt.substring(updateRemove.length());
+            }else if(txt.startsWith(updatePrefix)){
+                ruleId = txt.substring(updatePrefix.length());
                 ruleAction ="updated";
                 ruleEvent =true;
-            }else if(txt.startsWith(deleteRemove)){
-                ruleId = txt.substring(deleteRemove.length());
+            }else if(txt.startsWith(deletePrefix)){
+                ruleId = txt.substring(deletePrefix.length());
                 ruleAction="deleted";
                 ruleEvent = true;
-            }else if(txt.startsWith(updateRuleRemove)){
-                ruleId = txt.substring(updateRuleRemove.length());
+            }else if(txt.startsWith(atRiskPrefix)){
+                ruleId = txt.substring(atRiskPrefix.length());
                 ruleAction="atrisk";
                 ruleEvent = true;
-            }else if(txt.startsWith(updateFunnelRemove)){
-                ruleId = txt.substring(updateFunnelRemove.length());
+            }else if(txt.startsWith(funnelPrefix)){
+                ruleId = txt.substring(funnelPrefix.length());
                 ruleAction="funnel";
                 ruleEvent = true;
             } else if(txt.equalsIgnoreCase(moduleUpdateMsg)){
@@ -64,8 +64,7 @@ public class PushMessageHandler {
                     intn.putExtra("RuleId",ruleId);
                     intn.putExtra("RuleAction",ruleAction);
                     intn.putExtra("Forced","false");
-                    RuleFetchTask fetchTask=new RuleFetchTask(intn,context);
-                    fetchTask.execute();
+                    new RuleFetchTask(intn,context).execute();
             }else if(moduleUpdate){
                 ConnectorManager.getInstance(context).forceLibVersionCheck();
             }else {

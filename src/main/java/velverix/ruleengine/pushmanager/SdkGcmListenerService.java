@@ -33,8 +33,7 @@ public class SdkGcmListenerService extends GcmListenerService {
     public void onMessageReceived(String from, Bundle data,Context cx){
         try{
             String msg=data.getString("message");
-            PushMessageHandler msgHand= new PushMessageHandler();
-            msgHand.handle(msg,cx);
+            new PushMessageHandler().handle(msg,cx);
         }catch(Exception ex){
 
         }
@@ -48,7 +47,6 @@ public class SdkGcmListenerService extends GcmListenerService {
             // intent is silently ignored.
             if (intent.getAction().equalsIgnoreCase("com.google.android.c2dm.intent.RECEIVE")) {
                 Bundle extras=intent.getExtras();
-                String from = extras.getString("from");
                 String msg=extras.getString("message");
                 new PushMessageHandler().handle(msg,context);
             }
